@@ -14,6 +14,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Locale;
 
 import javazoom.jl.decoder.Bitstream;
@@ -231,7 +232,7 @@ public class FilterPlayer extends Thread {
                             }
 
                             long t = System.currentTimeMillis();
-                            short[] pcm = output.getBuffer();
+                            short[] pcm = Arrays.copyOf(output.getBuffer(), output.getBufferLength());
 
                             // Samples are interleaved. For example, [L0,R0,L1,R1] splits into
                             // [L0,L1] and [R0,R1], each channel is filtered, and the result is
@@ -263,10 +264,10 @@ public class FilterPlayer extends Thread {
 
                                 pcm = filter(p);
                             } else if (output.getChannelCount() == 1) {
-                                short[] p = new short[pcm.length];
-                                // Each of the first half of the samples becomes an identical
-                                // left/right pair, so p has the same length as pcm.
-                                for (int i = 0, j = 0; i < pcm.length / 2; i++) {
+                                short[] p = new short[pcm.length * 2];
+                                // Each decoded sample becomes an identical left/right pair, so p
+                                // is twice as long as pcm.
+                                for (int i = 0, j = 0; i < pcm.length; i++) {
                                     p[j] = pcm[i];
                                     p[j + 1] = pcm[i];
                                     j += 2;

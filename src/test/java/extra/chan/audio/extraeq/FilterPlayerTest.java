@@ -1,0 +1,164 @@
+package extra.chan.audio.extraeq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import extra.chan.stubs.ShadowSpeaker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class FilterPlayerTest {
+    private static final String STEREO = "src/test/resources/stereo44.mp3";
+    private static final String MONO = "src/test/resources/mono22.mp3";
+
+    private final List<String> calls = new CopyOnWriteArrayList<>();
+    private final FilterPlayer.Listener listener = new FilterPlayer.Listener() {
+        @Override
+        public void onComplete(int bandNum, String file) {
+            calls.add(bandNum + " " + file);
+        }
+
+        @Override
+        public void onMicPrepared() {
+            calls.add("prepared");
+        }
+    };
+
+    @Before
+    public void clearSpeaker() {
+        ShadowSpeaker.clear();
+    }
+
+    private FilterPlayer player(String path) {
+        return new FilterPlayer(10, FilterPlayer.Mode.FILE, path, listener);
+    }
+
+    private short[] play(FilterPlayer player) throws Exception {
+        ShadowSpeaker.clear();
+        player.start();
+        player.setPlay(true);
+        player.join(20000);
+        assertFalse(player.isAlive());
+        return ShadowSpeaker.played();
+    }
+
+    private static double rms(short[] pcm, int from, int step) {
+        double sum = 0;
+        for (int i = from; i < pcm.length; i += step) {
+            sum += (double) pcm[i] * pcm[i];
+        }
+        return Math.sqrt(sum / (pcm.length / step));
+    }
+
+    @Test
+    public void playsMp3ThroughEqualizer() throws Exception {
+        short[] pcm = play(player(STEREO));
+
+        assertEquals(List.of("10 " + STEREO), calls);
+        assertEquals(44100, ShadowSpeaker.sampleRate);
+        assertEquals(2, ShadowSpeaker.channelCount);
+        assertTrue(pcm.length >= 44100);
+        assertTrue(rms(pcm, 0, 2) > 3000 && rms(pcm, 1, 2) > 3000);
+    }
+
+    @Test
+    public void boostedBandRaisesToneOnBothChannels() throws Exception {
+        short[] flat = play(player(STEREO));
+        FilterPlayer boosted = player(STEREO);
+        boosted.setGain(5, 12);
+        short[] pcm = play(boosted);
+
+        assertTrue(rms(pcm, 0, 2) > 3 * rms(flat, 0, 2));
+        assertTrue(rms(pcm, 1, 2) > 3 * rms(flat, 1, 2));
+    }
+
+    @Test
+    public void gainsKeptOnlyForSameBandCountAndOutOfRangeIgnored() throws Exception {
+        double flat = rms(play(player(STEREO)), 0, 1);
+
+        FilterPlayer same = player(STEREO);
+        same.setGain(5, 12);
+        same.setBandNum(10);
+        assertTrue(rms(play(same), 0, 1) > 3 * flat);
+
+        FilterPlayer other = player(STEREO);
+        other.setGain(5, 12);
+        other.setBandNum(16);
+        assertEquals(16, other.getBandNum());
+        assertEquals(flat, rms(play(other), 0, 1), flat * 0.01);
+
+        FilterPlayer outside = player(STEREO);
+        outside.setGain(-1, 12);
+        outside.setGain(10, 12);
+        assertEquals(flat, rms(play(outside), 0, 1), flat * 0.01);
+    }
+
+    @Test
+    public void monoFileAtOtherRateFillsFramesAndKeepsGain() throws Exception {
+        short[] flat = play(player(MONO));
+        FilterPlayer boosted = player(MONO);
+        boosted.setGain(4, 12);
+        short[] pcm = play(boosted);
+
+        assertEquals(22050, ShadowSpeaker.sampleRate);
+        int zeros = 0;
+        for (short sample : pcm) {
+            if (sample == 0) {
+                zeros++;
+            }
+        }
+        assertTrue(zeros < pcm.length / 20);
+        assertTrue(rms(pcm, 0, 1) > 3 * rms(flat, 0, 1));
+    }
+
+    @Test
+    public void onlyMp3NamesAreDecoded() throws Exception {
+        File dir = Files.createTempDirectory("eq").toFile();
+        File wav = new File(dir, "tone.wav");
+        File upper = new File(dir, "tone.MP3");
+        Files.copy(new File(STEREO).toPath(), wav.toPath());
+        Files.copy(new File(STEREO).toPath(), upper.toPath());
+
+        assertEquals(0, play(player(wav.getPath())).length);
+        assertTrue(play(player(upper.getPath())).length > 0);
+        assertEquals(List.of("10 " + wav.getPath(), "10 " + upper.getPath()), calls);
+    }
+
+    @Test
+    public void setPlayAndModeRules() {
+        FilterPlayer noPath = player("");
+        assertFalse(noPath.setPlay(true));
+        assertFalse(noPath.isPlaying());
+
+        FilterPlayer mic = new FilterPlayer(10, FilterPlayer.Mode.MIC, "", listener);
+        assertTrue(mic.setPlay(true));
+        FilterPlayer keeps = new FilterPlayer(10, FilterPlayer.Mode.DEFAULT, STEREO, listener);
+        assertEquals(FilterPlayer.Mode.MIC, keeps.getMode());
+        assertEquals(STEREO, keeps.getPath());
+    }
+
+    @Test
+    public void endBeforeEndOfFileSuppressesOnComplete() throws Exception {
+        FilterPlayer player = player(STEREO);
+        player.start();
+        while (!player.isRunning()) {
+            Thread.sleep(10);
+        }
+        player.end();
+        player.join(5000);
+
+        assertFalse(player.isAlive());
+        assertTrue(calls.isEmpty());
+        assertEquals(0, ShadowSpeaker.played().length);
+    }
+}
