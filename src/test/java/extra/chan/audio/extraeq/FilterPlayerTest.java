@@ -1,9 +1,11 @@
 package extra.chan.audio.extraeq;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import extra.chan.stubs.ShadowOpenSL;
 import extra.chan.stubs.ShadowSpeaker;
 
 import org.junit.Before;
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -160,5 +163,50 @@ public class FilterPlayerTest {
         assertFalse(player.isAlive());
         assertTrue(calls.isEmpty());
         assertEquals(0, ShadowSpeaker.played().length);
+    }
+
+    /**
+     * Plays a 1 kHz tone through the microphone, heard in buffers of 1024 samples.
+     */
+    private short[] playMic(double gain, short[] tone) throws Exception {
+        ShadowSpeaker.clear();
+        FilterPlayer[] mic = new FilterPlayer[1];
+        mic[0] = new FilterPlayer(10, FilterPlayer.Mode.MIC, "", new FilterPlayer.Listener() {
+            @Override
+            public void onComplete(int bandNum, String file) {
+                calls.add(bandNum + " " + file);
+            }
+
+            @Override
+            public void onMicPrepared() {
+                mic[0].setMicReady();
+                for (int i = 0; i < tone.length; i += 1024) {
+                    ShadowOpenSL.hear(Arrays.copyOfRange(tone, i, i + 1024));
+                }
+            }
+        });
+        mic[0].setGain(5, gain);
+        mic[0].start();
+        mic[0].setPlay(true);
+        for (int i = 0; i < 1000 && ShadowSpeaker.played().length < tone.length; i++) {
+            Thread.sleep(10);
+        }
+        mic[0].end();
+        mic[0].join(5000);
+        assertFalse(mic[0].isAlive());
+        assertFalse(ShadowOpenSL.engineExists());
+        return ShadowSpeaker.played();
+    }
+
+    @Test
+    public void equalizesMicrophone() throws Exception {
+        short[] tone = new short[16 * 1024];
+        for (int i = 0; i < tone.length; i++) {
+            tone[i] = (short) (3000 * Math.sin(2 * Math.PI * 1000 * i / 44100));
+        }
+
+        assertArrayEquals(tone, playMic(0, tone));
+        assertTrue(rms(playMic(12, tone), 0, 1) > 3 * rms(tone, 0, 1));
+        assertTrue(calls.isEmpty());
     }
 }
