@@ -150,19 +150,31 @@ public class FilterPlayerTest {
         assertEquals(STEREO, keeps.getPath());
     }
 
-    @Test
-    public void endBeforeEndOfFileSuppressesOnComplete() throws Exception {
-        FilterPlayer player = player(STEREO);
+    private static void startPaused(FilterPlayer player) throws Exception {
         player.start();
         while (!player.isRunning()) {
             Thread.sleep(10);
         }
-        player.end();
-        player.join(5000);
+    }
 
-        assertFalse(player.isAlive());
-        assertTrue(calls.isEmpty());
+    @Test
+    public void pausesResumesAndEndsWithoutOnComplete() throws Exception {
+        FilterPlayer paused = player(STEREO);
+        startPaused(paused);
+        Thread.sleep(200);
         assertEquals(0, ShadowSpeaker.played().length);
+        assertTrue(paused.setPlay(true));
+        paused.join(20000);
+        assertTrue(ShadowSpeaker.played().length > 0);
+        assertEquals(List.of("10 " + STEREO), calls);
+
+        FilterPlayer ended = player(STEREO);
+        startPaused(ended);
+        ended.end();
+        ended.join(5000);
+        assertFalse(ended.isAlive());
+        assertFalse(ended.isRunning());
+        assertEquals(1, calls.size());
     }
 
     /**
