@@ -30,10 +30,10 @@ import javazoom.jl.decoder.SampleBuffer;
 public class FilterPlayer extends Thread {
     private int sample_rate = 44100;
     private AudioTrack at = null;
-    private boolean is_run = false;
+    private volatile boolean is_run = false;
 
     private String filePath = "";
-    private boolean isPlay = false;
+    private volatile boolean isPlay = false;
 
     /**
      * Static, so a DEFAULT mode in the constructor keeps whatever mode the previous instance set.
@@ -86,7 +86,12 @@ public class FilterPlayer extends Thread {
                     Log.e("FilterPlayer", "play: " + filePath);
                     String ext = getFileExt(filePath);
                     if (ext.contentEquals("mp3")) {
-                        playMp3(filePath);
+                        // A file that cannot be read still releases the track and calls onComplete.
+                        try {
+                            playMp3(filePath);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 } else if (mode == Mode.MIC) {
                     Log.e("FilterPlayer", "play: Mic");
@@ -265,15 +270,16 @@ public class FilterPlayer extends Thread {
                                 pcm = filter(p);
                             } else if (output.getChannelCount() == 1) {
                                 short[] p = new short[pcm.length * 2];
-                                // Each decoded sample becomes an identical left/right pair, so p
-                                // is twice as long as pcm.
+                                // The samples are filtered at their own rate, then each becomes an
+                                // identical left/right pair, so p is twice as long as pcm.
+                                pcm = filter(pcm);
                                 for (int i = 0, j = 0; i < pcm.length; i++) {
                                     p[j] = pcm[i];
                                     p[j + 1] = pcm[i];
                                     j += 2;
                                 }
 
-                                pcm = filter(p);
+                                pcm = p;
                             }
 
                             // Logs whenever the per-frame filtering time reaches a new maximum.
@@ -330,7 +336,7 @@ public class FilterPlayer extends Thread {
 
     public static int MIC_INIT = 1;
     public static int MIC_PREPARED = 2;
-    public static int micState = MIC_INIT;
+    public static volatile int micState = MIC_INIT;
 
     /**
      * Called from another thread to release playMic from its wait loop.
@@ -358,6 +364,7 @@ public class FilterPlayer extends Thread {
             if (!openslCreateBufferQueueAudioPlayer()) {
                 Log.e("playMic", "STATE_ERROR: openslCreateBufferQueueAudioPlayer");
                 is_run = false;
+                openslShutdown();
                 return;
             }
 
@@ -365,6 +372,7 @@ public class FilterPlayer extends Thread {
             if (!openslCreateAudioRecorder()) {
                 Log.e("playMic", "STATE_ERROR: openslCreateAudioRecorder");
                 is_run = false;
+                openslShutdown();
                 return;
             }
 
@@ -374,7 +382,7 @@ public class FilterPlayer extends Thread {
             is_run = false;
         }
 
-        listener.onMicPrepared();
+        if (listener != null) listener.onMicPrepared();
         // Blocks until setMicReady() is called or the player is ended.
         while (is_run && micState == MIC_INIT) {
             try {
@@ -520,7 +528,7 @@ public class FilterPlayer extends Thread {
         resetFilter();
     }
 
-    public void setGain(int i, double gain) {
+    public synchronized void setGain(int i, double gain) {
         // Out-of-range indexes are ignored. The gain goes to both channel banks.
         if (i >= 0 && i < filterArr.length) {
             filterArr[i].setGain(gain);

@@ -110,14 +110,15 @@ public class FilterPlayerTest {
     public void monoFileAtOtherRateFillsFramesAndKeepsGain() throws Exception {
         short[] flat = play(player(MONO));
         FilterPlayer boosted = player(MONO);
-        boosted.setGain(4, 12);
+        boosted.setGain(5, 12);
         short[] pcm = play(boosted);
 
         assertEquals(22050, ShadowSpeaker.sampleRate);
         int zeros = 0;
-        for (short sample : pcm) {
-            if (sample == 0) {
-                zeros++;
+        for (int i = 0; i < pcm.length; i += 2) {
+            assertEquals(pcm[i], pcm[i + 1]);
+            if (pcm[i] == 0) {
+                zeros += 2;
             }
         }
         assertTrue(zeros < pcm.length / 20);
@@ -125,16 +126,18 @@ public class FilterPlayerTest {
     }
 
     @Test
-    public void onlyMp3NamesAreDecoded() throws Exception {
+    public void onlyMp3NamesAreDecodedAndUnreadableOnesComplete() throws Exception {
         File dir = Files.createTempDirectory("eq").toFile();
         File wav = new File(dir, "tone.wav");
         File upper = new File(dir, "tone.MP3");
         Files.copy(new File(STEREO).toPath(), wav.toPath());
         Files.copy(new File(STEREO).toPath(), upper.toPath());
 
+        String missing = new File(dir, "missing.mp3").getPath();
         assertEquals(0, play(player(wav.getPath())).length);
         assertTrue(play(player(upper.getPath())).length > 0);
-        assertEquals(List.of("10 " + wav.getPath(), "10 " + upper.getPath()), calls);
+        assertEquals(0, play(player(missing)).length);
+        assertEquals(List.of("10 " + wav.getPath(), "10 " + upper.getPath(), "10 " + missing), calls);
     }
 
     @Test
