@@ -62,14 +62,14 @@ public class FilterPlayer extends Thread {
         void onMicPrepared();
     }
 
-    public FilterPlayer(int bandNum, Mode md, String filePath, Listener lisrt) {
+    public FilterPlayer(int bandNum, Mode md, String filePath, Listener listener) {
         this.bandNum = bandNum;
         // DEFAULT leaves the shared mode unchanged.
         if (md != Mode.DEFAULT) {
             mode = md;
         }
         this.filePath = filePath;
-        listener = lisrt;
+        this.listener = listener;
         resetFilter();
     }
 
