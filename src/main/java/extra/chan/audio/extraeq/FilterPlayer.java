@@ -445,22 +445,17 @@ public class FilterPlayer extends Thread {
      * Converts to double, runs the band chain and converts back. Synchronized with resetFilter so
      * the arrays are not swapped in the middle of a buffer.
      */
-    private synchronized short[] filter(short[] pcmBeforFts) throws Exception {
-        double[] pcmBeforDb = Fun.shortToDouble(pcmBeforFts);
-        double[] pcmAfterDb = filter(pcmBeforDb);
-
-        short[] pcmAfterFts = Fun.doubleToShort(pcmAfterDb);
-
-        return pcmAfterFts;
+    private synchronized short[] filter(short[] pcm) throws Exception {
+        return Fun.doubleToShort(filter(Fun.shortToDouble(pcm)));
     }
 
-    private synchronized double[] filter(double[] pcmBeforDb) {
+    private synchronized double[] filter(double[] pcm) {
         try {
             // Bands run in series: each filter processes the whole buffer before the next one. The
             // buffer is overwritten in place.
             for (int i = 0; i < filterArr.length; i++) {
-                for (int j = 0; j < pcmBeforDb.length; j++) {
-                    pcmBeforDb[j] = filterArr[i].filter(pcmBeforDb[j]);
+                for (int j = 0; j < pcm.length; j++) {
+                    pcm[j] = filterArr[i].filter(pcm[j]);
                 }
             }
         } catch (Exception e) {
@@ -468,33 +463,28 @@ public class FilterPlayer extends Thread {
             e.printStackTrace();
         }
 
-        return pcmBeforDb;
+        return pcm;
     }
 
-    private synchronized short[] filter2(short[] pcmBeforFts) throws Exception {
-        double[] pcmBeforDb = Fun.shortToDouble(pcmBeforFts);
-        double[] pcmAfterDb = filter2(pcmBeforDb);
-
-        short[] pcmAfterFts = Fun.doubleToShort(pcmAfterDb);
-
-        return pcmAfterFts;
+    private synchronized short[] filter2(short[] pcm) throws Exception {
+        return Fun.doubleToShort(filter2(Fun.shortToDouble(pcm)));
     }
 
     /**
      * Same chain as filter(double[]), using the second bank for the right channel.
      */
-    private synchronized double[] filter2(double[] pcmBeforDb) {
+    private synchronized double[] filter2(double[] pcm) {
         try {
             for (int i = 0; i < filter2Arr.length; i++) {
-                for (int j = 0; j < pcmBeforDb.length; j++) {
-                    pcmBeforDb[j] = filter2Arr[i].filter(pcmBeforDb[j]);
+                for (int j = 0; j < pcm.length; j++) {
+                    pcm[j] = filter2Arr[i].filter(pcm[j]);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return pcmBeforDb;
+        return pcm;
     }
 
     public boolean isPlaying() {
