@@ -222,7 +222,7 @@ public class FilterPlayer extends Thread {
                         is_run = false;
                     } else {
                         totalMs = totalMs + frameHeader.ms_per_frame();
-                        if ((totalMs >= 0))
+                        if (totalMs >= 0)
                             seeking = false;
 
                         if (seeking == false) {
