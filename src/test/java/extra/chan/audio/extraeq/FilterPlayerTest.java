@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import extra.chan.audio.extraeq.abstracts.BandNum;
 import extra.chan.stubs.ShadowOpenSL;
 import extra.chan.stubs.ShadowSpeaker;
 
@@ -43,7 +44,7 @@ public class FilterPlayerTest {
     }
 
     private FilterPlayer player(String path) {
-        return new FilterPlayer(10, FilterPlayer.Mode.FILE, path, listener);
+        return new FilterPlayer(BandNum.BAND_10, FilterPlayer.Mode.FILE, path, listener);
     }
 
     private short[] play(FilterPlayer player) throws Exception {
@@ -91,13 +92,13 @@ public class FilterPlayerTest {
 
         FilterPlayer same = player(STEREO);
         same.setGain(5, 12);
-        same.setBandNum(10);
+        same.setBandNum(BandNum.BAND_10);
         assertTrue(rms(play(same), 0, 1) > 3 * flat);
 
         FilterPlayer other = player(STEREO);
         other.setGain(5, 12);
-        other.setBandNum(16);
-        assertEquals(16, other.getBandNum());
+        other.setBandNum(BandNum.BAND_16);
+        assertEquals(BandNum.BAND_16, other.getBandNum());
         assertEquals(flat, rms(play(other), 0, 1), flat * 0.01);
 
         FilterPlayer outside = player(STEREO);
@@ -146,9 +147,9 @@ public class FilterPlayerTest {
         assertFalse(noPath.setPlay(true));
         assertFalse(noPath.isPlaying());
 
-        FilterPlayer mic = new FilterPlayer(10, FilterPlayer.Mode.MIC, "", listener);
+        FilterPlayer mic = new FilterPlayer(BandNum.BAND_10, FilterPlayer.Mode.MIC, "", listener);
         assertTrue(mic.setPlay(true));
-        FilterPlayer keeps = new FilterPlayer(10, FilterPlayer.Mode.DEFAULT, STEREO, listener);
+        FilterPlayer keeps = new FilterPlayer(BandNum.BAND_10, FilterPlayer.Mode.DEFAULT, STEREO, listener);
         assertEquals(FilterPlayer.Mode.MIC, keeps.getMode());
         assertEquals(STEREO, keeps.getPath());
     }
@@ -186,7 +187,7 @@ public class FilterPlayerTest {
     private short[] playMic(double gain, short[] tone) throws Exception {
         ShadowSpeaker.clear();
         FilterPlayer[] mic = new FilterPlayer[1];
-        mic[0] = new FilterPlayer(10, FilterPlayer.Mode.MIC, "", new FilterPlayer.Listener() {
+        mic[0] = new FilterPlayer(BandNum.BAND_10, FilterPlayer.Mode.MIC, "", new FilterPlayer.Listener() {
             @Override
             public void onComplete(int bandNum, String file) {
                 calls.add(bandNum + " " + file);
